@@ -1,0 +1,4 @@
+package com.ralretia.protocol;
+
+public interface PacketListener {
+}

@@ -161,7 +161,7 @@ public class CommandBuilder {
         return output;
     }
 
-    public static byte[] buildPowerOffFrame(String serialNo, String pwd) {
+    public static byte[] buildVersionFrame(String serialNo, String pwd) {
         return buildFrame(serialNo, pwd, 33030, null);
     }
 

@@ -46,6 +46,8 @@ class FlutterSide {
     final Map<String, List<Object>> events = new HashMap<>();
 
     FlutterSide(PrintStream echo) throws ClassNotFoundException {
+        // a Bluetooth link that an earlier test in this JVM left on the shared bridge
+        FlutterDeviceBridge.getInstance().bluetoothSender = null;
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> activity = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

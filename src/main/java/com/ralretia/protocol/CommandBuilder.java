@@ -70,7 +70,7 @@ public class CommandBuilder {
             buffer.put(ssidBytes);
 
             bytes = password.getBytes();
-            byte[] pwdBytes = new byte[15];
+            byte[] pwdBytes = new byte[16];
             System.arraycopy(bytes, 0, pwdBytes, 0, bytes.length);
             buffer.put(pwdBytes);
 

@@ -263,7 +263,7 @@ public class DeviceResponseParser {
                 int minute = ByteUtils.byteToInt(data[offset + 3]);
                 int time = ByteUtils.bytesToUnsignedInt(c_2.a(data, offset + 4, offset + 5));
                 int maxElec = ByteUtils.bytesToUnsignedInt(c_2.a(data, offset + 6, offset + 7));
-                int price = (data[offset + 8] >> 8) + (data[offset + 9] & 0xff);
+                int price = ByteUtils.bytesToUnsignedInt(c_2.a(data, offset + 8, offset + 9));
 
                 // 0xff is passed through as 255, and other values are hundredths. For example,
                 // 1600 becomes 16.00.
@@ -538,9 +538,9 @@ public class DeviceResponseParser {
         if (chargeOil == 255) {
             chargeOilF = 255.0f;
         } else {
-            // This field is in thousandths, so 1500 becomes 1.5. It is sent as chargeParam3, while
-            // the pair at 56 and 57 is sent as chargeParam2 in hundredths.
-            chargeOilF = chargeOil * 0.001f;
+            // This field is in hundredths, so 1500 becomes 15.0. It is sent as chargeParam2, and
+            // the pair at 56 and 57 as chargeParam3, as the port status sends them.
+            chargeOilF = chargeOil * 0.01f;
         }
         int chargeMoney = ByteUtils.bytesToUnsignedInt(c_2.a(data, 56, 57));
         if (chargeMoney != 255) {
@@ -570,21 +570,21 @@ public class DeviceResponseParser {
         // and serviceFee needs 445; below those lengths the fees stay 0.
         if (data.length>=157){
             for (int i=0;i<30;i++){
-                int tpA = ByteUtils.bytesToInt(c_2.a(data, 96+i*2,97+i*2));
+                int tpA = ByteUtils.bytesToInt(c_2.a(data, 97+i*2,98+i*2));
                 timePirce.add(tpA);
             }
         }
         List<HashMap<String,Object>> feeList = new ArrayList<>();
         if (data.length>=253){
             for (int i=0;i< 48;i++){
-                int power = ByteUtils.bytesToInt(c_2.a(data, 156+i*2,157+i*2));
+                int power = ByteUtils.bytesToInt(c_2.a(data, 157+i*2,158+i*2));
                 int chargeFee = 0;
                 int serviceFee = 0;
                 if (data.length >= 349) {
-                    chargeFee = ByteUtils.bytesToInt(c_2.a(data, 252+i*2,253+i*2));
+                    chargeFee = ByteUtils.bytesToInt(c_2.a(data, 253+i*2,254+i*2));
                 }
                 if (data.length >= 445) {
-                    serviceFee = ByteUtils.bytesToInt(c_2.a(data, 348+i*2,349+i*2));
+                    serviceFee = ByteUtils.bytesToInt(c_2.a(data, 349+i*2,350+i*2));
                 }
                 HashMap<String, Object> childMap = new HashMap<>();
                 childMap.put("kwh", power);
@@ -603,8 +603,8 @@ public class DeviceResponseParser {
         ret.put("startType", startType);
         ret.put("chargeType", chargeType);
         ret.put("chargeParam1", chargePower);
-        ret.put("chargeParam3", chargeOilF);
-        ret.put("chargeParam2", chargeMoneyF);
+        ret.put("chargeParam2", chargeOilF);
+        ret.put("chargeParam3", chargeMoneyF);
         ret.put("stopReason", endReason);
         ret.put("hasStopCharge", endConfirm);
         ret.put("reservationDate", appointmentTime);

@@ -83,11 +83,14 @@ class FlutterSide {
 
     /** Runs the main looper, the clock going as time goes, for the given real time. */
     void run(long millis) throws InterruptedException {
-        long end = System.nanoTime() + millis * 1_000_000;
+        long last = System.nanoTime();
+        long end = last + millis * 1_000_000;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
-        } while (System.nanoTime() < end);
+            long now = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+            last = now;
+        } while (last < end);
     }
 
     /** The first event on the channel that matches, waiting up to 5 s for it, or null. */

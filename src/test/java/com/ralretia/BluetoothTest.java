@@ -72,13 +72,16 @@ public class BluetoothTest {
         return flutter.events.get(STATUS).stream().filter(event::equals).count();
     }
 
+    private BluetoothGattCharacteristic write;
+
     private BluetoothGattCharacteristic notify;
 
     /** Connects to a charger with a write and a notify characteristic, as far as notifications. */
     private BluetoothGatt link(String mac) throws Exception {
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.randomUUID(),
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        write = new BluetoothGattCharacteristic(UUID.randomUUID(),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        service.addCharacteristic(write);
         notify = new BluetoothGattCharacteristic(UUID.randomUUID(),
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
         notify.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
@@ -146,10 +149,10 @@ public class BluetoothTest {
         assertEquals(1, flutter.await(RECEIVE, e -> e.get("cmd").equals(0x0106)).get("connectType"));
 
         flutter.call(SEND, "login", Map.of("serialNo", WifiTest.SERIAL, "pwd", Charger.PWD));
-        for (int i = 0; i < 100 && charger.getLatestWrittenBytes().length < 25; i++) {
+        for (int i = 0; i < 100 && write.getValue() == null; i++) {
             flutter.run(20);
         }
-        Charger.Sent sent = new Charger.Sent(charger.getLatestWrittenBytes());
+        Charger.Sent sent = new Charger.Sent(write.getValue());
         assertEquals(0x8001, sent.cmd());
         assertArrayEquals(new byte[]{1}, sent.data());
         assertEquals(true, device("isConnected", null));

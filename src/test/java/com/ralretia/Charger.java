@@ -40,6 +40,11 @@ class Charger implements AutoCloseable {
         return frame.putShort((short) sum).array();
     }
 
+    /** The text's bytes, padded with zeros to the length. */
+    static byte[] text(String text, int length) {
+        return Arrays.copyOf(text.getBytes(StandardCharsets.US_ASCII), length);
+    }
+
     void send(int cmd, byte[] data) throws IOException {
         send(frame(serialNo, cmd, data));
     }

@@ -11,8 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,10 +60,6 @@ public class ReplyTest {
         assertEquals(expected, actual);
     }
 
-    private static byte[] text(String text, int length) {
-        return Arrays.copyOf(text.getBytes(StandardCharsets.US_ASCII), length);
-    }
-
     @Test
     public void statusRepliesAreDecoded() throws Exception {
         assertReply(Map.of("status", 0, "time", 256), 0x0101, new byte[]{0, 0, 0, 1, 0});
@@ -90,9 +84,9 @@ public class ReplyTest {
                 .position(32).putInt(5).put((byte) 1).array();
         assertReply(Map.of("hardwareVersion", "112A" + "00".repeat(14), "softwareVersion", "20" + "00".repeat(15),
                 "feature", 5, "supportNew", 1), 0x0106, version);
-        assertReply(Map.of("status", 0, "name", "ACP#Home"), 0x0108, ByteBuffer.allocate(33).put((byte) 0).put(text("ACP#Home", 32)).array());
-        byte[] info = ByteBuffer.allocate(70).put((byte) 1).put(text("Brand", 16)).put(text("Model", 16)).put(text("HW1", 16))
-                .putInt(7000).put((byte) 220).put(text("400123", 16)).array();
+        assertReply(Map.of("status", 0, "name", "ACP#Home"), 0x0108, ByteBuffer.allocate(33).put((byte) 0).put(Charger.text("ACP#Home", 32)).array());
+        byte[] info = ByteBuffer.allocate(70).put((byte) 1).put(Charger.text("Brand", 16)).put(Charger.text("Model", 16)).put(Charger.text("HW1", 16))
+                .putInt(7000).put((byte) 220).put(Charger.text("400123", 16)).array();
         assertReply(Map.of("type", 1, "brand", "Brand", "model", "Model", "hardwareVersion", "HW1", "outputPower", 7000,
                 "outputElectricity", 220, "hotLine", "400123"), 0x0001, info);
         assertReply(Map.of("version", 1020304, "packageLength", 300, "packageIndex", 2), 0x0151,
@@ -112,7 +106,7 @@ public class ReplyTest {
         assertEquals("0000010110000000", data.get("errorInfo"));
         assertEquals(231.0f, (Float) data.get("bVoltage"), 0.001f);
 
-        ByteBuffer port = ByteBuffer.allocate(74).put(new byte[]{1, 2}).put(text("0123456789abcdef", 16)).put(new byte[]{1, 2})
+        ByteBuffer port = ByteBuffer.allocate(74).put(new byte[]{1, 2}).put(Charger.text("0123456789abcdef", 16)).put(new byte[]{1, 2})
                 .putShort((short) 60).putShort((short) 1250).putShort((short) 0xFFFF);
         Map<String, Object> status = reply(0x0005, port.array());
         assertEquals("0123456789abcdef", status.get("chargeId"));
@@ -130,8 +124,8 @@ public class ReplyTest {
     /** A 470-byte frame, with its kWh and fee tables: its length and its checksum take both bytes. */
     @Test
     public void chargeRecordIsDecodedWithItsTables() throws Exception {
-        ByteBuffer record = ByteBuffer.allocate(445).put((byte) 1).put(text("0123456789abcdef", 16)).position(33)
-                .put(text("fedcba9876543210", 16)).position(52).putShort((short) 60).putShort((short) 1500).putShort((short) 250)
+        ByteBuffer record = ByteBuffer.allocate(445).put((byte) 1).put(Charger.text("0123456789abcdef", 16)).position(33)
+                .put(Charger.text("fedcba9876543210", 16)).position(52).putShort((short) 60).putShort((short) 1500).putShort((short) 250)
                 .position(95).putShort((short) 30);
         for (int i = 0; i < 30; i++) {
             record.putShort((short) (32000 + i));

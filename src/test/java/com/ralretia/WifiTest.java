@@ -73,10 +73,17 @@ public class WifiTest {
         return args;
     }
 
-    /** Calls the method on com.ralretia.data/send; the frame that reaches the charger, or null. */
+    /** Calls the method on com.ralretia.data/send; the frame that reaches the charger. */
     private Charger.Sent command(String method, Map<String, Object> args) throws Exception {
         flutter.call(SEND, method, args);
-        return charger.receive(method.equals("login") && "".equals(args.get("pwd")) ? 500 : 3000);
+        Charger.Sent sent = charger.receive(3000);
+        assertNotNull(method + " sent nothing", sent);
+        return sent;
+    }
+
+    private void assertNothingSent(String method, Map<String, Object> args) throws Exception {
+        flutter.call(SEND, method, args);
+        assertNull(charger.receive(500));
     }
 
     private static void assertFrame(Charger.Sent sent, String pwd, int cmd, byte[] data) {
@@ -84,10 +91,6 @@ public class WifiTest {
         assertEquals(pwd, sent.pwd());
         assertEquals(cmd, sent.cmd());
         assertArrayEquals(data, sent.data());
-    }
-
-    private static byte[] text(String text, int length) {
-        return Arrays.copyOf(text.getBytes(StandardCharsets.US_ASCII), length);
     }
 
     @Test
@@ -130,10 +133,10 @@ public class WifiTest {
 
     @Test
     public void logInAndHandshakeReachAKnownChargerOnly() throws Exception {
-        assertNull(command("login", args()));
+        assertNothingSent("login", args());
         assertNotNull(heardFrom(flutter, charger));
         assertFrame(command("login", args()), Charger.PWD, 0x8001, new byte[]{1});
-        assertNull(command("login", args("pwd", "")));
+        assertNothingSent("login", args("pwd", ""));
 
         flutter.call(SEND, "setEnv", args());
         Map<Integer, byte[]> handshake = new HashMap<>();
@@ -173,7 +176,7 @@ public class WifiTest {
     @Test
     public void recordCommandsAskForTheChargeTheyName() throws Exception {
         assertNotNull(heardFrom(flutter, charger));
-        ByteBuffer record = ByteBuffer.allocate(18).put((byte) 1).put(text("0123456789abcdef", 16)).put((byte) 1);
+        ByteBuffer record = ByteBuffer.allocate(18).put((byte) 1).put(Charger.text("0123456789abcdef", 16)).put((byte) 1);
         assertFrame(command("localChargeRecord", args("lineId", 1, "chargeId", "0123456789abcdef", "status", 1)),
                 Charger.PWD, 0x800A, record.array());
         assertFrame(command("requestHistoryChargeRecordDetail", args("lineId", 1, "id", 7)),
@@ -185,7 +188,7 @@ public class WifiTest {
         assertNotNull(heardFrom(flutter, charger));
         Charger.Sent wifi = command("setWifiInfo", args("type", 1, "ssid", "home",
                 "password", "0123456789abcdef", "ip", "127.0.0.1", "port", 0));
-        ByteBuffer bind = ByteBuffer.allocate(41).put((byte) 1).put(text("home", 16)).put(text("0123456789abcdef", 16))
+        ByteBuffer bind = ByteBuffer.allocate(41).put((byte) 1).put(Charger.text("home", 16)).put(Charger.text("0123456789abcdef", 16))
                 .put(new byte[]{127, 0, 0, 1, 0, 0}).putShort((short) 28376);
         assertFrame(wifi, Charger.PWD, 0x810A, bind.array());
         charger.send(0x010a, wifi.data());
@@ -193,7 +196,7 @@ public class WifiTest {
         assertEquals(Map.of("ssid", "home", "password", "0123456789abcdef", "ip", "127.0.0.1", "port", 28376),
                 Map.of("ssid", wifiInfo.get("ssid"), "password", wifiInfo.get("password"), "ip", wifiInfo.get("ip"), "port", wifiInfo.get("port")));
 
-        assertFrame(command("setBluetoothName", args("type", 1, "name", "Home")), Charger.PWD, 0x8108, text("\u0001ACP#Home", 33));
+        assertFrame(command("setBluetoothName", args("type", 1, "name", "Home")), Charger.PWD, 0x8108, Charger.text("\u0001ACP#Home", 33));
 
         Charger.Sent strategy = command("setAlarmChargeStrategy", args("type", 1, "strategy", 0, "hour", 7,
                 "minute", 30, "weekDays", List.of(1, 7), "chargeMaxPower", 7.5, "chargeMaxPrice", 16.0));
@@ -213,13 +216,13 @@ public class WifiTest {
     @Test
     public void passwordsAreCheckedBeforeAnythingIsSent() throws Exception {
         assertNotNull(heardFrom(flutter, charger));
-        assertNull(command("changedPassword", args("oldPwd", "000000", "newPwd", "654321")));
+        assertNothingSent("changedPassword", args("oldPwd", "000000", "newPwd", "654321"));
         assertEquals(Map.of("cmd", 258, "status", 0, "connectType", 1, "msg", "", "serialNo", SERIAL),
                 flutter.await(RECEIVE, e -> e.get("cmd").equals(258)));
         assertFrame(command("changedPassword", args("oldPwd", Charger.PWD, "newPwd", "654321")),
-                Charger.PWD, 0x8102, text("654321", 6));
+                Charger.PWD, 0x8102, Charger.text("654321", 6));
 
-        assertNull(command("resetPassword", args("password", "000000")));
+        assertNothingSent("resetPassword", args("password", "000000"));
         assertNotNull(flutter.await(RECEIVE, e -> e.get("cmd").equals(341)));
         // the code is the serial's two halves summed with 113456, its last six digits reversed
         assertFrame(command("resetPassword", args("password", "554311")), "554311", 0x8001, new byte[]{1});
@@ -231,7 +234,7 @@ public class WifiTest {
         ByteBuffer upgrade = ByteBuffer.allocate(16).put(new byte[]{1, 2, 3, 4}).putInt(1000).putInt(200).putInt(5);
         assertFrame(command("remoteUpgrade", args("version", 1020304, "binLength", 1000, "packageLength", 200, "packageCount", 5)),
                 Charger.PWD, 0x8150, upgrade.array());
-        ByteBuffer pack = ByteBuffer.allocate(19).put(new byte[]{1, 2, 3, 4}).putInt(3).putInt(2).put(text("abc", 3));
+        ByteBuffer pack = ByteBuffer.allocate(19).put(new byte[]{1, 2, 3, 4}).putInt(3).putInt(2).put(Charger.text("abc", 3));
         assertFrame(command("sendRemoteUpgradePackage", args("version", 1020304, "packageIndex", 2, "packageLength", 9, "packageData", "YWJj")),
                 Charger.PWD, 0x8151, pack.array());
     }

@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The start: the app comes up under Robolectric from its manifest, and this plays its Flutter side.
@@ -38,7 +39,7 @@ public class Launcher {
     @Test
     public void run() throws Exception {
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
-        String end = new String("end of input");
+        AtomicBoolean ended = new AtomicBoolean();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
                 for (String line; (line = in.readLine()) != null; ) {
@@ -47,14 +48,15 @@ public class Launcher {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            lines.add(end);
+            ended.set(true);
         });
         reader.setDaemon(true);
         reader.start();
 
         FlutterSide flutter = new FlutterSide(System.out);
         System.out.println("ready");
-        for (String line; (line = lines.poll()) != end; ) {
+        while (!ended.get() || !lines.isEmpty()) {
+            String line = lines.poll();
             if (line == null) {
                 flutter.run(20);
             } else if (!line.isBlank()) {

@@ -68,10 +68,6 @@ public class BluetoothTest {
         return Map.of("type", type, "host", mac, "serialNo", WifiTest.SERIAL, "status", status);
     }
 
-    private long count(Map<String, Object> event) {
-        return flutter.events.get(STATUS).stream().filter(event::equals).count();
-    }
-
     private BluetoothGattCharacteristic write;
 
     private BluetoothGattCharacteristic notify;
@@ -164,7 +160,7 @@ public class BluetoothTest {
         ShadowBluetoothGatt charger = shadowOf(link(mac));
         charger.notifyDisconnection(mac);
         assertNotNull(flutter.await(STATUS, status("1", mac, "-1")::equals));
-        assertNotNull(flutter.await(STATUS, e -> count(status("1", mac, "1")) == 2));
+        assertNotNull(flutter.await(STATUS, e -> flutter.count(STATUS, status("1", mac, "1")) == 2));
         assertEquals(true, device("isConnected", null));
 
         int events = flutter.events.get(STATUS).size();

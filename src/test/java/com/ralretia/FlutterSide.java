@@ -108,6 +108,11 @@ class FlutterSide {
         return null;
     }
 
+    /** How many events on the channel equal the given one. */
+    long count(String channel, Map<String, Object> event) {
+        return events.get(channel).stream().filter(event::equals).count();
+    }
+
     void close() {
         controller.pause().stop().destroy();
     }

@@ -102,8 +102,7 @@ public class WifiTest {
             assertNotNull(flutter.await(STATUS, status("2", charger, "-1")::equals));
 
             charger.send(0x0003, new byte[0]);
-            assertNotNull(flutter.await(STATUS, e -> flutter.events.get(STATUS).stream()
-                    .filter(status("2", charger, "1")::equals).count() == 2));
+            assertNotNull(flutter.await(STATUS, e -> flutter.count(STATUS, status("2", charger, "1")) == 2));
             // listening stops: only a charger silent for over 15 s is reported offline
             flutter.close();
             flutter.run(300);

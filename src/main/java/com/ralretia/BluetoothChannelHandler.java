@@ -178,7 +178,7 @@ public class BluetoothChannelHandler implements PacketListener {
                     //开启蓝牙
                     case "openBluetooth":
                         boolean isOpenBluetoothSuccess = BluetoothClientHolder.getClient().b();
-                        if (isOpenBluetoothSuccess) {
+                        if (!isOpenBluetoothSuccess) {
                             isOpenBluetoothSuccess = BluetoothClientHolder.getClient().c();
                         }
                         result.success(isOpenBluetoothSuccess);

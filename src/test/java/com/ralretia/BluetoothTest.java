@@ -100,9 +100,8 @@ public class BluetoothTest {
     public void adapterAndLocationAreReported() {
         shadowOf(adapter).setEnabled(false);
         assertEquals(false, device("isBluetoothOpened", null));
-        assertEquals(false, device("openBluetooth", null));
-        assertFalse(adapter.isEnabled());
-        shadowOf(adapter).setEnabled(true);
+        assertEquals(true, device("openBluetooth", null));
+        assertTrue(adapter.isEnabled());
         assertEquals(true, device("isBluetoothOpened", null));
         assertEquals(true, device("openBluetooth", null));
 

@@ -51,7 +51,8 @@ class FlutterSide {
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> activity = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        controller = Robolectric.buildActivity(activity, launch).setup();
+        // Dart listens once configureFlutterEngine has registered the channels, before the activity resumes
+        controller = Robolectric.buildActivity(activity, launch).create();
         dart = ((FlutterActivity) controller.get()).getFlutterEngine().getDartExecutor();
         for (String channel : new String[]{RECEIVE, STATUS, SEARCH}) {
             List<Object> list = new ArrayList<>();
@@ -63,6 +64,7 @@ class FlutterSide {
                 }
             });
         }
+        controller.start().postCreate(null).resume().visible();
     }
 
     Object call(String channel, String method, Object arguments) {

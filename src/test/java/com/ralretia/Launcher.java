@@ -1,5 +1,7 @@
 package com.ralretia;
 
+import android.provider.Settings;
+
 import com.alibaba.fastjson.JSON;
 
 import org.junit.Test;
@@ -8,11 +10,13 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -53,6 +57,9 @@ public class Launcher {
         reader.setDaemon(true);
         reader.start();
 
+        // a phone's first boot gives it a random ANDROID_ID of 16 hexadecimal digits
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+                String.format("%016x", new SecureRandom().nextLong()));
         FlutterSide flutter = new FlutterSide(System.out);
         System.out.println("ready");
         while (!ended.get() || !lines.isEmpty()) {

@@ -37,7 +37,7 @@ public class PacketReceiver {
         }
         if (value[0] == 0x06 && value[1] == 0x01) {
             pakeData = value;
-            dLength = ((value[2] & 0xFF) << 8) + (value[3] & 0xFF);
+            dLength = ByteUtils.bytesToUnsignedInt(c_2.a(value, 2, 3));
             if (dLength > value.length) {
                 a_2.c(String.format("dLength:%d 数据长度大于当前包长，接收后续数据", dLength));
                 return null;
@@ -65,7 +65,7 @@ public class PacketReceiver {
         if (arr[0] != 0x06 || arr[1] != 0x01) {
             return null;
         }
-        int dataLenth = ((arr[2] & 0xFF) << 8) + (arr[3] & 0xFF);
+        int dataLenth = ByteUtils.bytesToUnsignedInt(c_2.a(arr, 2, 3));
         if (dataLenth < 25 || dataLenth > arr.length) {
             return null;
         }
@@ -105,7 +105,7 @@ public class PacketReceiver {
 
         int verifyEnd = dataLenth - 4;
         byte[] verifyBytes = c_2.a(arr, verifyEnd, dataLenth - 3);
-        int dataVerify = ((verifyBytes[0] & 0xFF) << 8) + (verifyBytes[1] & 0xFF);
+        int dataVerify = ByteUtils.bytesToUnsignedInt(verifyBytes);
         int sum = 0;
         for (int i = 0; i < verifyEnd; i++) {
             sum += (arr[i] & 0xFF);

@@ -7,7 +7,6 @@ import static com.ralretia.FlutterSide.SEND;
 import static com.ralretia.FlutterSide.STATUS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -71,10 +71,7 @@ class Charger implements AutoCloseable {
         socket.close();
     }
 
-    /**
-     * A frame that the app sends: length, 0, serial, password, command, data, checksum, then the
-     * four bytes that the empty header and tail leave.
-     */
+    /** A frame that the app sends, laid out as a charger's frame. */
     static class Sent {
 
         final byte[] frame;
@@ -85,22 +82,22 @@ class Charger implements AutoCloseable {
 
         String serialNo() {
             StringBuilder sb = new StringBuilder();
-            for (int i = 3; i < 11; i++) {
+            for (int i = 5; i < 13; i++) {
                 sb.append(String.format("%02X", frame[i]));
             }
             return sb.toString();
         }
 
         String pwd() {
-            return new String(frame, 11, 6, StandardCharsets.US_ASCII);
+            return new String(frame, 13, 6, StandardCharsets.US_ASCII);
         }
 
         int cmd() {
-            return ((frame[17] & 0xFF) << 8) | (frame[18] & 0xFF);
+            return ((frame[19] & 0xFF) << 8) | (frame[20] & 0xFF);
         }
 
         byte[] data() {
-            return Arrays.copyOfRange(frame, 19, frame.length - 6);
+            return Arrays.copyOfRange(frame, 21, frame.length - 4);
         }
     }
 }

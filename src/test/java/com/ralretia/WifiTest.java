@@ -134,7 +134,8 @@ public class WifiTest {
     public void logInAndHandshakeReachAKnownChargerOnly() throws Exception {
         assertNothingSent("login", args());
         assertNotNull(heardFrom(flutter, charger));
-        assertFrame(command("login", args()), Charger.PWD, 0x8001, new byte[]{1});
+        // header 06 01, the length of the whole frame, the sum of all bytes before it, tail 00 00
+        assertArrayEquals(Charger.frame(SERIAL, 0x8001, new byte[]{1}), command("login", args()).frame);
         assertNothingSent("login", args("pwd", ""));
 
         flutter.call(SEND, "setEnv", args());

@@ -19,7 +19,7 @@ import java.util.TimeZone;
  * 包结构： | 帧头 | 总长度 | 保留 | 电桩编号 | 密码 | 命令字 | 可变数据 | 校验 | 帧尾 |
  * 命令字：2 字节
  * 校验：2 字节累加和，高字节在前
- * 帧头/尾：写入空数组
+ * 帧头：0x06 0x01，帧尾：两个 0 字节
  */
 public class CommandBuilder {
 
@@ -128,7 +128,7 @@ public class CommandBuilder {
             length += data.length;
         }
         ByteBuffer buffer = ByteBuffer.allocate(length);
-        buffer.put(new byte[] {});
+        buffer.put(new byte[] {0x06, 0x01});
         buffer.put((byte) (length >> 8));
         buffer.put((byte) (length % 256));
         buffer.put((byte) 0);
@@ -155,7 +155,7 @@ public class CommandBuilder {
         c[1] = sum % 256;
         buffer.put((byte) c[0]);
         buffer.put((byte) c[1]);
-        buffer.put(new byte[] {});
+        buffer.put(new byte[] {0, 0});
         byte[] output = buffer.array();
         a_2.c(String.format("发送CMD[0x%X], ========verify:%x", cmd, sum));
         return output;

@@ -350,7 +350,7 @@ public class BluetoothChannelHandler implements PacketListener {
         if (!connected) {
             discoverServices();
         } else {
-            FlutterDeviceBridge.getInstance().bluetoothSender = null;
+            FlutterDeviceBridge.getInstance().bluetoothSender = this;
         }
     }
 

@@ -67,7 +67,10 @@ public class ConnectStatusNotifier {
                     data.put("host", mac);
                     data.put("serialNo", serialNo);
                     data.put("status", String.valueOf(status));
-                    eventSink.success(data);
+                    // Dart may have cancelled the stream since the notice was queued.
+                    if (eventSink != null) {
+                        eventSink.success(data);
+                    }
                 }
             });
         }

@@ -138,8 +138,9 @@ public class BluetoothTest {
         assertEquals(1, started.get("connectType"));
         assertEquals(1, started.get("startResult"));
         byte[] version = Charger.frame(WifiTest.SERIAL, 0x0106, new byte[37]);
-        charger.getGattCallback().onCharacteristicChanged(gatt, notify, Arrays.copyOf(version, 31));
-        charger.getGattCallback().onCharacteristicChanged(gatt, notify, Arrays.copyOfRange(version, 31, 62));
+        // the second part shorter than a frame's header and serial
+        charger.getGattCallback().onCharacteristicChanged(gatt, notify, Arrays.copyOf(version, 50));
+        charger.getGattCallback().onCharacteristicChanged(gatt, notify, Arrays.copyOfRange(version, 50, 62));
         assertEquals(1, flutter.await(RECEIVE, e -> e.get("cmd").equals(0x0106)).get("connectType"));
 
         flutter.call(SEND, "login", Map.of("serialNo", WifiTest.SERIAL, "pwd", Charger.PWD));

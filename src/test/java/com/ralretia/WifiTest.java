@@ -14,6 +14,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
+import com.ralretia.time.TimeZoneConverter;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +28,9 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -97,7 +101,11 @@ public class WifiTest {
     public void chargerIsFoundByItsFrameAndReportedOfflineAfter15sOfSilence() throws Exception {
         try (Charger other = new Charger("1000000000000002")) {
             assertNotNull(heardFrom(flutter, charger));
-            Thread.sleep(15_500);
+            // a datagram too short for a frame is no charger, whatever the one before it held
+            other.send(new byte[10]);
+            flutter.run(300);
+            assertEquals(1, flutter.events.get(STATUS).size());
+            Thread.sleep(15_200);
             assertNotNull(heardFrom(flutter, other));
             assertNotNull(flutter.await(STATUS, status("2", charger, "-1")::equals));
 
@@ -150,6 +158,10 @@ public class WifiTest {
         long now = System.currentTimeMillis();
         long local = (now + TimeZone.getDefault().getOffset(now) - 8 * 3_600_000) / 1000;
         assertEquals(local, sync.getInt(), 5);
+        // daylight saving counts on both sides: noon summer time in Berlin is 10:00 UTC
+        Date summer = new Date(1_720_000_000_000L);
+        assertEquals(summer.getTime() - 7_200_000, TimeZoneConverter.convert(summer,
+                TimeZone.getTimeZone("Europe/Berlin"), TimeZone.getTimeZone("UTC")).getTime());
 
         assertFrame(command("getDeviceVersion", args()), Charger.PWD, 0x8106, new byte[0]);
     }
@@ -195,6 +207,10 @@ public class WifiTest {
         Map<String, Object> wifiInfo = flutter.await(RECEIVE, e -> e.get("cmd").equals(0x010a));
         assertEquals(Map.of("ssid", "home", "password", "0123456789abcdef", "ip", "127.0.0.1", "port", 28376),
                 Map.of("ssid", wifiInfo.get("ssid"), "password", wifiInfo.get("password"), "ip", wifiInfo.get("ip"), "port", wifiInfo.get("port")));
+        // a longer name or password fills its 16 bytes
+        byte[] longer = command("setWifiInfo", args("type", 1, "ssid", "home-network-5ghz",
+                "password", "0123456789abcdefgh", "ip", "127.0.0.1", "port", 0)).data();
+        assertArrayEquals(bind.put(1, Charger.text("home-network-5gh", 16)).put(17, Charger.text("0123456789abcdef", 16)).array(), longer);
 
         assertFrame(command("setBluetoothName", args("type", 1, "name", "Home")), Charger.PWD, 0x8108, Charger.text("\u0001ACP#Home", 33));
 
@@ -205,12 +221,24 @@ public class WifiTest {
         assertArrayEquals(day, Arrays.copyOfRange(strategy.data(), 1, 10));
         assertArrayEquals(day, Arrays.copyOfRange(strategy.data(), 55, 64));
         assertEquals(1, strategy.data()[10]);
+        // the reply's decimals are read alike where a comma separates them
+        Locale.setDefault(Locale.GERMANY);
         charger.send(0x010e, strategy.data());
         Map<String, Object> reply = flutter.await(RECEIVE, e -> e.get("cmd").equals(0x010e));
         assertEquals(List.of(1, 7), reply.get("weekDays"));
         assertEquals(16.0f, reply.get("chargeMaxPrice"));
         assertEquals(7.5f, reply.get("chargeMaxPower"));
         assertEquals(0xFFFF, reply.get("chargeMaxTime"));
+    }
+
+    @Test
+    public void noticeLeftQueuedWhenDartStopsListeningIsDropped() throws Exception {
+        Thread receiver = new Thread(() -> ConnectStatusNotifier.getInstance().notifyStatus(SERIAL, "127.0.0.1", 2, 1));
+        receiver.start();
+        receiver.join();
+        flutter.dart.cancel(STATUS);
+        flutter.run(100);
+        assertEquals(List.of(), flutter.events.get(STATUS));
     }
 
     @Test

@@ -66,12 +66,12 @@ public class CommandBuilder {
         if (subCmd == 1 && !TextUtils.isEmpty(ssid)) {
             byte[] bytes = ssid.getBytes();
             byte[] ssidBytes = new byte[16];
-            System.arraycopy(bytes, 0, ssidBytes, 0, bytes.length);
+            System.arraycopy(bytes, 0, ssidBytes, 0, Math.min(bytes.length, 16));
             buffer.put(ssidBytes);
 
             bytes = password.getBytes();
             byte[] pwdBytes = new byte[16];
-            System.arraycopy(bytes, 0, pwdBytes, 0, bytes.length);
+            System.arraycopy(bytes, 0, pwdBytes, 0, Math.min(bytes.length, 16));
             buffer.put(pwdBytes);
 
             if (!TextUtils.isEmpty(ip)) {

@@ -8,9 +8,11 @@ import com.inuker.bluetooth.library.n.a_2;
 import com.inuker.bluetooth.library.n.c_2;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 public class DeviceResponseParser {
 
@@ -272,7 +274,7 @@ public class DeviceResponseParser {
 
                 // The value is rounded to two decimals by formatting it and parsing it back, so
                 // 16.004 is stored as 16.0.
-                DecimalFormat decimalFormat = new DecimalFormat("#.00");
+                DecimalFormat decimalFormat = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
                 ret.put("chargeMaxPrice", Float.parseFloat(decimalFormat.format(priceF)));
                 ret.put("chargeMaxPower", Float.parseFloat(decimalFormat.format(fixElec)));
                 ret.put("chargeMaxTime", time);

@@ -32,10 +32,11 @@ public class PacketReceiver {
      */
     public byte[] receivePacket(byte[] value,int source) {
         a_2.c(String.format(" receivePacket---------------value len:\n%d ",value.length));
-        if (value.length < 25) {
+        // A part shorter than a header can only continue a frame.
+        if (value.length < 25 && pakeData == null) {
             return null;
         }
-        if (value[0] == 0x06 && value[1] == 0x01) {
+        if (value.length >= 25 && value[0] == 0x06 && value[1] == 0x01) {
             pakeData = value;
             dLength = ByteUtils.bytesToUnsignedInt(c_2.a(value, 2, 3));
             if (dLength > value.length) {

@@ -14,8 +14,8 @@ public class TimeZoneConverter {
         // 设置from的时区，并设置时间毫秒数
         from.setTimeZone(fromTz);
         from.setTimeInMillis(timeInMillis);
-        // 获取from时区与GMT的时区差（不含夏令时差）
-        fromOffset = from.get(Calendar.ZONE_OFFSET);
+        // 获取from时区与GMT的时间差，包括时区差和夏令时差
+        fromOffset = from.get(Calendar.ZONE_OFFSET) + from.get(Calendar.DST_OFFSET);
 
         // 获取toTz与GMT的时间差
         Calendar to = Calendar.getInstance();
@@ -25,7 +25,7 @@ public class TimeZoneConverter {
         // 获取to时区与GMT的时间差，包括时区差和夏令时差
         toOffset = to.get(Calendar.ZONE_OFFSET) + to.get(Calendar.DST_OFFSET);
 
-        // 结果为“时间毫秒数 + (toTz·GMT时间差) - (fromTz·GMT时区差)”
+        // 结果为“时间毫秒数 + (toTz·GMT时间差) - (fromTz·GMT时间差)”
         timeInMillis += toOffset - fromOffset;
         return new Date(timeInMillis);
     }

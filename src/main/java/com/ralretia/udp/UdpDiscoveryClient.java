@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -31,7 +32,7 @@ public class UdpDiscoveryClient implements PacketListener {
     private DatagramSocket sendSocket;
     private Thread receiveThread;
     private ExecutorService executor;
-    private boolean running = false;
+    private volatile boolean running = false;
     private String senderIp;
     private int senderPort;
     private List<UDPDevice> devices = new ArrayList<>();
@@ -44,7 +45,7 @@ public class UdpDiscoveryClient implements PacketListener {
     /**
      * 查找设备
      */
-    private UDPDevice findDevice(String serialNo) {
+    private synchronized UDPDevice findDevice(String serialNo) {
         for (UDPDevice d : devices) {
             if (TextUtils.isEmpty(d.serialNo)) {
                 continue;
@@ -57,7 +58,7 @@ public class UdpDiscoveryClient implements PacketListener {
         return null;
     }
 
-    private void updateDevice(UDPDevice device) {
+    private synchronized void updateDevice(UDPDevice device) {
         UDPDevice ia_device = findDevice(device.serialNo);
         if (ia_device == null) {
             devices.add(device);
@@ -111,7 +112,7 @@ public class UdpDiscoveryClient implements PacketListener {
                 Log.e("UDPSocket", "无法接收UDP数据或者接收到的UDP数据为空");
                 continue;
             }
-            byte[] data = receivePacket.getData();
+            byte[] data = Arrays.copyOf(receivePacket.getData(), receivePacket.getLength());
             senderIp = receivePacket.getAddress().getHostAddress();
             senderPort = receivePacket.getPort();
 
@@ -172,6 +173,8 @@ public class UdpDiscoveryClient implements PacketListener {
             startReceiveThread();
         } catch (SocketException e) {
             e.printStackTrace();
+            // An unbound socket would keep every later start from binding again.
+            stop();
         }
     }
 

@@ -45,4 +45,11 @@ public class DartExecutor {
     public void listen(String channel, EventChannel.EventSink sink) {
         streamHandlers.get(channel).onListen(null, sink);
     }
+
+    /**
+     * The Dart side stops listening.
+     */
+    public void cancel(String channel) {
+        streamHandlers.get(channel).onCancel(null);
+    }
 }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for Flutter's DartExecutor (the Flutter embedding, which no registry here serves): it
  * keeps each channel's handler by name, and plays the Dart side, which calls a method on a method
- * channel or starts listening on an event channel. Calls, results and events pass as the Java
- * objects they are, with no codec.
+ * channel or starts or stops listening on an event channel. Calls, results and events pass as the
+ * Java objects they are, with no codec.
  */
 package io.flutter.embedding.engine.dart;
 

@@ -114,9 +114,9 @@ public class BluetoothChannelHandler implements PacketListener {
      */
     private void setupSearchChannel(@NonNull FlutterEngine flutterEngine) {
         //设置消息通道
-        EventChannel searchStage = new EventChannel(flutterEngine.getDartExecutor(), "com.ralretia.bluetooth/search");
+        EventChannel searchChannel = new EventChannel(flutterEngine.getDartExecutor(), "com.ralretia.bluetooth/search");
         //设置消息处理器
-        searchStage.setStreamHandler(new EventChannel.StreamHandler() {
+        searchChannel.setStreamHandler(new EventChannel.StreamHandler() {
             @Override
             public void onListen(Object arguments, EventChannel.EventSink sink) {
                 // Each listen replaces the sink; after cancel it is null and search results are
@@ -164,9 +164,9 @@ public class BluetoothChannelHandler implements PacketListener {
 
     private void setupDeviceChannel(@NonNull FlutterEngine flutterEngine) {
         //设置消息通道
-        MethodChannel deviceStage = new MethodChannel(flutterEngine.getDartExecutor(), "com.ralretia.bluetooth/device");
+        MethodChannel deviceChannel = new MethodChannel(flutterEngine.getDartExecutor(), "com.ralretia.bluetooth/device");
         //处理 Flutter 端的蓝牙方法调用
-        deviceStage.setMethodCallHandler(new MethodChannel.MethodCallHandler() {
+        deviceChannel.setMethodCallHandler(new MethodChannel.MethodCallHandler() {
             @Override
             public void onMethodCall(MethodCall call, MethodChannel.Result result) {
                 switch (call.method) {
@@ -290,18 +290,18 @@ public class BluetoothChannelHandler implements PacketListener {
                     }
                 });
                 for (com.inuker.bluetooth.library.k.d_2 service : services) {
-                    for (com.inuker.bluetooth.library.k.a_2 character : service.a()) {
-                        int prop = character.b();
+                    for (com.inuker.bluetooth.library.k.a_2 characteristic : service.a()) {
+                        int prop = characteristic.b();
                         // Writable means WRITE without NOTIFY; if several characteristics qualify,
                         // the last one found is kept.
                         if ((prop & PROPERTY_WRITE) > 0 && (prop & PROPERTY_NOTIFY) <= 0) {
-                            writeCharUuid = character.c();
+                            writeCharUuid = characteristic.c();
                             writeServiceUuid = service.b();
                             com.inuker.bluetooth.library.n.a_2.c(" notify service- PROPERTY_WRITE");
                         }
                         if ((prop & PROPERTY_NOTIFY) > 0) {
                             //设备的通知特征值id
-                            UUID characteristicId = character.c();
+                            UUID characteristicId = characteristic.c();
                             //设备的通知服务id
                             UUID serviceId = service.b();
                             //监听通知 notify（ ）
@@ -338,7 +338,7 @@ public class BluetoothChannelHandler implements PacketListener {
         }
 
         @Override
-        public void a(UUID service, UUID character, byte[] value) {
+        public void a(UUID service, UUID characteristic, byte[] value) {
             com.inuker.bluetooth.library.n.a_2.c(String.format(" notify service---------------value len:\n%d ", value.length));
             // Every notified value is passed on with second argument 1.
             PacketReceiver.getInstance().receivePacket(value, 1);
@@ -372,12 +372,12 @@ public class BluetoothChannelHandler implements PacketListener {
      * 绑定 Activity 并注册设备通道和搜索通道
      *
      * @param activity    传过去的activity
-     * @param flutterView 传过去的 FlutterEngine
+     * @param flutterEngine 传过去的 FlutterEngine
      */
-    public void attach(Activity activity, FlutterEngine flutterView) {
+    public void attach(Activity activity, FlutterEngine flutterEngine) {
         this.activity = activity;
-        setupDeviceChannel(flutterView);
-        setupSearchChannel(flutterView);
+        setupDeviceChannel(flutterEngine);
+        setupSearchChannel(flutterEngine);
     }
 
     public void setConnected(boolean connected) {

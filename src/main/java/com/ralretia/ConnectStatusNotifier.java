@@ -35,12 +35,12 @@ public class ConnectStatusNotifier {
 
     }
 
-    public void attach(Activity activity, FlutterEngine flutterView) {
+    public void attach(Activity activity, FlutterEngine flutterEngine) {
         // Each attach replaces the activity and installs a new stream handler on that engine's
         // channel.
         this.activity = activity;
-        EventChannel notifier = new EventChannel(flutterView.getDartExecutor(), "com.ralretia.connect/status");
-        notifier.setStreamHandler(new EventChannel.StreamHandler() {
+        EventChannel channel = new EventChannel(flutterEngine.getDartExecutor(), "com.ralretia.connect/status");
+        channel.setStreamHandler(new EventChannel.StreamHandler() {
             @Override
             public void onListen(Object arguments, EventChannel.EventSink sink) {
                 eventSink = sink;

@@ -25,7 +25,7 @@ import java.util.List;
 
 public class MainActivity extends FlutterActivity {
 
-    private UdpDiscoveryClient bleHelper;
+    private UdpDiscoveryClient udpClient;
 
     private WifiStateReceiver wifiReceiver;
 
@@ -62,7 +62,7 @@ public class MainActivity extends FlutterActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //1.UDP工具类初始化
-        bleHelper = new UdpDiscoveryClient();
+        udpClient = new UdpDiscoveryClient();
         //2.页面权限申请
         String[] permissions={Manifest.permission.READ_PHONE_STATE,Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -85,8 +85,8 @@ public class MainActivity extends FlutterActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (bleHelper != null)
-            bleHelper.stop();
+        if (udpClient != null)
+            udpClient.stop();
         this.unregisterReceiver(wifiReceiver);
     }
 
@@ -107,7 +107,7 @@ public class MainActivity extends FlutterActivity {
         super.onResume();
         // start runs on every resume and again whenever the Wi-Fi receiver sees a connection, so
         // it can be called repeatedly.
-        bleHelper.start();
+        udpClient.start();
         c.g.a.c_2.b(this);
     }
 
@@ -123,14 +123,14 @@ public class MainActivity extends FlutterActivity {
                 int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0);
                 // Only the fully disabled state stops the client; the other Wi-Fi states are
                 // ignored.
-                if (wifiState == WifiManager.WIFI_STATE_DISABLED && bleHelper != null) {
-                    bleHelper.stop();
+                if (wifiState == WifiManager.WIFI_STATE_DISABLED && udpClient != null) {
+                    udpClient.stop();
                 }
             } else if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())) {
                 NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 // Only CONNECTED starts the client; other network states leave it as it is.
-                if ( NetworkInfo.State.CONNECTED == info.getState() && bleHelper != null) {
-                    bleHelper.start();
+                if ( NetworkInfo.State.CONNECTED == info.getState() && udpClient != null) {
+                    udpClient.start();
                 }
             }
         }

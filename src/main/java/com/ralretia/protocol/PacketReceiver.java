@@ -25,36 +25,36 @@ public class PacketReceiver {
         return instance;
     }
 
-    private int dLength;
-    private byte[] pakeData;
+    private int expectedLength;
+    private byte[] partialFrame;
     /**
      * source：数据来源，1 为蓝牙
      */
     public byte[] receivePacket(byte[] value,int source) {
         a_2.c(String.format(" receivePacket---------------value len:\n%d ",value.length));
         // A part shorter than a header can only continue a frame.
-        if (value.length < 25 && pakeData == null) {
+        if (value.length < 25 && partialFrame == null) {
             return null;
         }
         if (value.length >= 25 && value[0] == 0x06 && value[1] == 0x01) {
-            pakeData = value;
-            dLength = ByteUtils.bytesToUnsignedInt(c_2.a(value, 2, 3));
-            if (dLength > value.length) {
-                a_2.c(String.format("dLength:%d 数据长度大于当前包长，接收后续数据", dLength));
+            partialFrame = value;
+            expectedLength = ByteUtils.bytesToUnsignedInt(c_2.a(value, 2, 3));
+            if (expectedLength > value.length) {
+                a_2.c(String.format("expectedLength:%d 数据长度大于当前包长，接收后续数据", expectedLength));
                 return null;
             }
             return parseCommand(value,source);
-        } else if (pakeData != null && dLength == (pakeData.length + value.length)) {
-            byte[] data = new byte[dLength];
-            System.arraycopy(pakeData, 0, data, 0, pakeData.length);
-            System.arraycopy(value, 0, data, pakeData.length, value.length);
-            pakeData = null;
+        } else if (partialFrame != null && expectedLength == (partialFrame.length + value.length)) {
+            byte[] data = new byte[expectedLength];
+            System.arraycopy(partialFrame, 0, data, 0, partialFrame.length);
+            System.arraycopy(value, 0, data, partialFrame.length, value.length);
+            partialFrame = null;
             return parseCommand(data,source);
-        } else if (pakeData != null && dLength > (pakeData.length + value.length)) {
-            byte[] data = new byte[pakeData.length + value.length];
-            System.arraycopy(pakeData, 0, data, 0, pakeData.length);
-            System.arraycopy(value, 0, data, pakeData.length, value.length);
-            pakeData = data;
+        } else if (partialFrame != null && expectedLength > (partialFrame.length + value.length)) {
+            byte[] data = new byte[partialFrame.length + value.length];
+            System.arraycopy(partialFrame, 0, data, 0, partialFrame.length);
+            System.arraycopy(value, 0, data, partialFrame.length, value.length);
+            partialFrame = data;
         }
         return null;
     }
@@ -66,8 +66,8 @@ public class PacketReceiver {
         if (arr[0] != 0x06 || arr[1] != 0x01) {
             return null;
         }
-        int dataLenth = ByteUtils.bytesToUnsignedInt(c_2.a(arr, 2, 3));
-        if (dataLenth < 25 || dataLenth > arr.length) {
+        int frameLength = ByteUtils.bytesToUnsignedInt(c_2.a(arr, 2, 3));
+        if (frameLength < 25 || frameLength > arr.length) {
             return null;
         }
         byte secretType = arr[4];
@@ -84,7 +84,7 @@ public class PacketReceiver {
                 }
             }
         }
-        a_2.c(String.format(" 数据头=========>>>>>>>>" + "数据长度%d, 秘钥类型%d, 电桩编号%s ", dataLenth, secretType, serialNo));
+        a_2.c(String.format(" 数据头=========>>>>>>>>" + "数据长度%d, 秘钥类型%d, 电桩编号%s ", frameLength, secretType, serialNo));
         byte[] data = new byte[1];
         String cmd = "";
         int cmdInt = 0;
@@ -92,33 +92,28 @@ public class PacketReceiver {
             cmd = c_2.a(c_2.a(arr, 19, 20));
             cmdInt = Integer.parseInt(cmd, 16);
             if (cmdInt != 3) {
-                data = c_2.a(arr, 21, dataLenth - 5);
-                pakeData = null;
+                data = c_2.a(arr, 21, frameLength - 5);
+                partialFrame = null;
             }
         }
 
         if (data == null) {
-            String errorInfo = "";
-            errorInfo += c_2.a(arr);
-            a_2.c(errorInfo);
+            a_2.c(c_2.a(arr));
             return null;
         }
 
-        int verifyEnd = dataLenth - 4;
-        byte[] verifyBytes = c_2.a(arr, verifyEnd, dataLenth - 3);
+        int verifyEnd = frameLength - 4;
+        byte[] verifyBytes = c_2.a(arr, verifyEnd, frameLength - 3);
         int dataVerify = ByteUtils.bytesToUnsignedInt(verifyBytes);
         int sum = 0;
         for (int i = 0; i < verifyEnd; i++) {
             sum += (arr[i] & 0xFF);
         }
 
-        int api5 = sum % 65536;
-        if (api5 != dataVerify) {
-            String infoError = "";
-            a_2.c(infoError);
+        if (sum % 65536 != dataVerify) {
+            a_2.c("");
         } else {
-            String infoLen = String.format(" 无加密数据长度：%d =========>>>>>>>> CMD[0x%s] ", data.length, cmd);
-            a_2.c(infoLen);
+            a_2.c(String.format(" 无加密数据长度：%d =========>>>>>>>> CMD[0x%s] ", data.length, cmd));
             DeviceResponseParser.handleResponse(cmdInt,source, serialNo, data);
         }
         return null;

@@ -59,20 +59,20 @@ public class UdpDiscoveryClient implements PacketListener {
     }
 
     private synchronized void updateDevice(UDPDevice device) {
-        UDPDevice ia_device = findDevice(device.serialNo);
-        if (ia_device == null) {
+        UDPDevice known = findDevice(device.serialNo);
+        if (known == null) {
             devices.add(device);
             // 通知设备上线
             ConnectStatusNotifier.getInstance().notifyStatus(device.serialNo, device.ip, 2, 1);
         } else {
-            if (System.currentTimeMillis() - ia_device.lastTime > 5000) {
+            if (System.currentTimeMillis() - known.lastTime > 5000) {
                 // 通知设备上线
-                ConnectStatusNotifier.getInstance().notifyStatus(ia_device.serialNo, ia_device.ip, 2, 1);
+                ConnectStatusNotifier.getInstance().notifyStatus(known.serialNo, known.ip, 2, 1);
             }
-            ia_device.status = 0;
-            ia_device.ip = device.ip;
-            ia_device.port = device.port;
-            ia_device.lastTime = System.currentTimeMillis();
+            known.status = 0;
+            known.ip = device.ip;
+            known.port = device.port;
+            known.lastTime = System.currentTimeMillis();
         }
     }
 
@@ -117,8 +117,8 @@ public class UdpDiscoveryClient implements PacketListener {
             senderPort = receivePacket.getPort();
 
             if (data != null && data.length >= 25) {
-                byte[] mac = c_2.a(data, 5, 12);
-                String serialNo = c_2.a(mac);
+                byte[] serialBytes = c_2.a(data, 5, 12);
+                String serialNo = c_2.a(serialBytes);
 
                 if (!TextUtils.isEmpty(serialNo)) {
                     FlutterDeviceBridge.getInstance().wifiSender = this;
@@ -127,13 +127,13 @@ public class UdpDiscoveryClient implements PacketListener {
                 // 通知外部接收到数据
                 PacketReceiver.getInstance().receivePacket(data, 2);
 
-                UDPDevice ia_device = new UDPDevice();
-                ia_device.ip = senderIp;
-                ia_device.port = senderPort;
-                ia_device.serialNo = serialNo;
-                ia_device.lastTime = System.currentTimeMillis();
+                UDPDevice device = new UDPDevice();
+                device.ip = senderIp;
+                device.port = senderPort;
+                device.serialNo = serialNo;
+                device.lastTime = System.currentTimeMillis();
 
-                updateDevice(ia_device);
+                updateDevice(device);
             }
 
             checkTimeouts(false);

@@ -269,7 +269,7 @@ public class FlutterDeviceBridge {
                         // matches pwd. Otherwise a local reply with cmd 258 goes to Flutter and
                         // nothing is sent to the device.
                         if (TextUtils.equals(oldPwd, pwd)) {
-                            data = CommandBuilder.buildPayloadFrame(serialNo, newPwd, oldPwd);
+                            data = CommandBuilder.buildPasswordFrame(serialNo, newPwd, oldPwd);
                         } else {
                             sendReply(serialNo, 258);
                         }
@@ -304,7 +304,7 @@ public class FlutterDeviceBridge {
                     case 5:
                         // A missing lineId makes the unboxing cast throw NullPointerException. The
                         // same applies to the other (int) arguments below.
-                        data = CommandBuilder.buildTimeFrame(serialNo, pwd, (int) call.argument("lineId"));
+                        data = CommandBuilder.buildChargeStopFrame(serialNo, pwd, (int) call.argument("lineId"));
                         break;
                     case 6:
                         int lineIDtmp = call.argument("lineId");
@@ -330,11 +330,11 @@ public class FlutterDeviceBridge {
                     case 9:
                     case 10:
                         // The name gets an "ACP#" prefix, so "Home" is sent as "ACP#Home".
-                        data = CommandBuilder.buildLogFrame(serialNo, pwd, (int) call.argument("type"), String.format("ACP#%s", (String) call.argument("name")));
+                        data = CommandBuilder.buildBluetoothNameFrame(serialNo, pwd, (int) call.argument("type"), String.format("ACP#%s", (String) call.argument("name")));
                         break;
                     case 11:
                     case 12:
-                        data = CommandBuilder.buildBindFrame(serialNo, pwd,
+                        data = CommandBuilder.buildWifiInfoFrame(serialNo, pwd,
                                 call.argument("type"),
                                 call.argument("ssid"),
                                 call.argument("password"),
@@ -355,11 +355,11 @@ public class FlutterDeviceBridge {
                         data = CommandBuilder.buildFrame(serialNo, pwd, 0x800B, new byte[]{(byte) ((int) call.argument("lineId"))});
                         break;
                     case 18:
-                        data = CommandBuilder.buildStateFrame(serialNo, pwd, (int) call.argument("lineId"), (int) call.argument("id"));
+                        data = CommandBuilder.buildRecordDetailFrame(serialNo, pwd, (int) call.argument("lineId"), (int) call.argument("id"));
                         break;
                     case 20:
                     case 19:
-                        data = CommandBuilder.buildSwitchFrame(serialNo, pwd, (int) call.argument("type"), (int) call.argument("action"));
+                        data = CommandBuilder.buildOffLineChargeFrame(serialNo, pwd, (int) call.argument("type"), (int) call.argument("action"));
                         break;
                     case 30:
                         // Queues two frames itself and leaves data null, so the send below does
@@ -412,7 +412,7 @@ public class FlutterDeviceBridge {
                         data = CommandBuilder.buildVersionFrame(serialNo, pwd);
                         break;
                     case 33:
-                        data = CommandBuilder.buildAuthFrame(serialNo, pwd, (int) call.argument("lineId"), (String) call.argument("chargeId"));
+                        data = CommandBuilder.buildUploadRecordResponseFrame(serialNo, pwd, (int) call.argument("lineId"), (String) call.argument("chargeId"));
                         break;
                 }
                 if (data != null) {

@@ -48,7 +48,7 @@ public class CommandBuilder {
         return code;
     }
 
-    public static byte[] buildLogFrame(String serialNo, String pwd, int subCmd, String content) {
+    public static byte[] buildBluetoothNameFrame(String serialNo, String pwd, int subCmd, String content) {
 
         ByteBuffer buffer = ByteBuffer.allocate(33);
         buffer.put((byte) subCmd);
@@ -59,7 +59,7 @@ public class CommandBuilder {
         return buildFrame(serialNo, pwd, 33032, buffer.array());
     }
 
-    public static byte[] buildBindFrame(String serialNo, String pwd, int subCmd, String ssid, String password, String ip, int port) {
+    public static byte[] buildWifiInfoFrame(String serialNo, String pwd, int subCmd, String ssid, String password, String ip, int port) {
 
         ByteBuffer buffer = ByteBuffer.allocate(41);
         buffer.put((byte) subCmd);
@@ -86,7 +86,6 @@ public class CommandBuilder {
                 if (port == 0) {
                     port = 28376;
                 }
-                c_2.a(String.valueOf(port));
                 int p[] = new int[2];
                 p[0] = port >> 8;
                 p[1] = port % 256;
@@ -103,7 +102,7 @@ public class CommandBuilder {
         return buildFrame(serialNo, pwd, 33042, param);
     }
 
-    public static byte[] buildSwitchFrame(String serialNo, String pwd, int channel, int val) {
+    public static byte[] buildOffLineChargeFrame(String serialNo, String pwd, int channel, int val) {
         byte[] param = { (byte) channel, (byte) val };
         return buildFrame(serialNo, pwd, 33037, param);
     }
@@ -118,8 +117,8 @@ public class CommandBuilder {
         return buildFrame(serialNo, pwd, 33025, buffer.array());
     }
 
-    public static byte[] buildPayloadFrame(String serialNo, String json, String pwd) {
-        return buildFrame(serialNo, pwd, 33026, json.getBytes());
+    public static byte[] buildPasswordFrame(String serialNo, String newPwd, String pwd) {
+        return buildFrame(serialNo, pwd, 33026, newPwd.getBytes());
     }
 
     public static byte[] buildFrame(String deviceSn, String pwd, int cmd, byte[] data) {
@@ -165,35 +164,35 @@ public class CommandBuilder {
         return buildFrame(serialNo, pwd, 33030, null);
     }
 
-    public static byte[] buildStateFrame(String serialNo, String pwd, int status, int line) {
+    public static byte[] buildRecordDetailFrame(String serialNo, String pwd, int lineId, int id) {
         ByteBuffer bb = ByteBuffer.allocate(5);
-        bb.put((byte) status);
-        bb.putInt(line);
+        bb.put((byte) lineId);
+        bb.putInt(id);
         return buildFrame(serialNo, pwd, 32780, bb.array());
     }
 
-    public static byte[] buildRecordFrame(String deviceSn, String pwd, int cmd, int subcmd, String time, int line) {
+    public static byte[] buildRecordFrame(String deviceSn, String pwd, int cmd, int lineId, String chargeId, int status) {
         ByteBuffer bb = ByteBuffer.allocate(18);
-        bb.put((byte) subcmd);
-        bb.put(time.getBytes());
-        bb.put((byte) line);
+        bb.put((byte) lineId);
+        bb.put(chargeId.getBytes());
+        bb.put((byte) status);
         return buildFrame(deviceSn, pwd, cmd, bb.array());
     }
 
 
 
-    public static byte[] buildAuthFrame(String serialNo, String pwd, int status, String code) {
+    public static byte[] buildUploadRecordResponseFrame(String serialNo, String pwd, int lineId, String chargeId) {
         ByteBuffer bb = ByteBuffer.allocate(18);
-        bb.put((byte) status);
-        bb.put(code.getBytes());
+        bb.put((byte) lineId);
+        bb.put(chargeId.getBytes());
         bb.put((byte) 1);
         return buildFrame(serialNo, pwd, 32778,
                 bb.array());
     }
 
-    public static byte[] buildTimeFrame(String serialNo, String pwd, int status) {
+    public static byte[] buildChargeStopFrame(String serialNo, String pwd, int lineId) {
         ByteBuffer bb = ByteBuffer.allocate( 47);
-        bb.put((byte) status);
+        bb.put((byte) lineId);
         bb.put(TimeStampHelper.getTimestamp().getBytes());
         return buildFrame(serialNo, pwd, 0x8008, bb.array());
     }
@@ -207,7 +206,6 @@ public class CommandBuilder {
         bb.put(startEntity.chargeId.getBytes());
         bb.put((byte) startEntity.isReservation);
         Date date = new Date();
-        date.getTime();
         date.setTime((long) startEntity.reservationDate * 1000);
         int reservationTime =  (int) (TimeZoneConverter.convert(date, TimeZone.getTimeZone("Asia/Shanghai"), TimeZone.getDefault()).getTime()/1000);
         bb.put(TimeStampHelper.toBytes(reservationTime));

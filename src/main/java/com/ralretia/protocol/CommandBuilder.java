@@ -56,7 +56,7 @@ public class CommandBuilder {
             buffer.put(content.getBytes());
         }
         a_2.c(buffer.toString());
-        return buildFrame(serialNo, pwd, 33032, buffer.array());
+        return buildFrame(serialNo, pwd, 0x8108, buffer.array());
     }
 
     public static byte[] buildWifiInfoFrame(String serialNo, String pwd, int subCmd, String ssid, String password, String ip, int port) {
@@ -94,17 +94,17 @@ public class CommandBuilder {
             }
 
         }
-        return buildFrame(serialNo, pwd, 33034, buffer.array());
+        return buildFrame(serialNo, pwd, 0x810A, buffer.array());
     }
 
     public static byte[] buildControlFrame(String serialNo, String pwd, int subCmd, int val) {
         byte[] param = { (byte) subCmd, (byte) val };
-        return buildFrame(serialNo, pwd, 33042, param);
+        return buildFrame(serialNo, pwd, 0x8112, param);
     }
 
     public static byte[] buildOffLineChargeFrame(String serialNo, String pwd, int channel, int val) {
         byte[] param = { (byte) channel, (byte) val };
-        return buildFrame(serialNo, pwd, 33037, param);
+        return buildFrame(serialNo, pwd, 0x810D, param);
     }
 
     public static byte[] buildSyncTimeFrame(String serialNo, String pwd) {
@@ -114,11 +114,11 @@ public class CommandBuilder {
         int local_time = (int)(time/1000);
         a_2.c("local_time:"+local_time);
         buffer.put( TimeStampHelper.toBytes(local_time));
-        return buildFrame(serialNo, pwd, 33025, buffer.array());
+        return buildFrame(serialNo, pwd, 0x8101, buffer.array());
     }
 
     public static byte[] buildPasswordFrame(String serialNo, String newPwd, String pwd) {
-        return buildFrame(serialNo, pwd, 33026, newPwd.getBytes());
+        return buildFrame(serialNo, pwd, 0x8102, newPwd.getBytes());
     }
 
     public static byte[] buildFrame(String deviceSn, String pwd, int cmd, byte[] data) {
@@ -161,14 +161,14 @@ public class CommandBuilder {
     }
 
     public static byte[] buildVersionFrame(String serialNo, String pwd) {
-        return buildFrame(serialNo, pwd, 33030, null);
+        return buildFrame(serialNo, pwd, 0x8106, null);
     }
 
     public static byte[] buildRecordDetailFrame(String serialNo, String pwd, int lineId, int id) {
         ByteBuffer bb = ByteBuffer.allocate(5);
         bb.put((byte) lineId);
         bb.putInt(id);
-        return buildFrame(serialNo, pwd, 32780, bb.array());
+        return buildFrame(serialNo, pwd, 0x800C, bb.array());
     }
 
     public static byte[] buildRecordFrame(String deviceSn, String pwd, int cmd, int lineId, String chargeId, int status) {
@@ -186,7 +186,7 @@ public class CommandBuilder {
         bb.put((byte) lineId);
         bb.put(chargeId.getBytes());
         bb.put((byte) 1);
-        return buildFrame(serialNo, pwd, 32778,
+        return buildFrame(serialNo, pwd, 0x800A,
                 bb.array());
     }
 
@@ -227,9 +227,9 @@ public class CommandBuilder {
 
         bb.put((byte) startEntity.maxElectricity);
 
-        byte[] param10 = bb.array();
-        a_2.a("启动充电=========>>>>>>>>" + "数据长度" + param10.length + "" + timestamp + "" + startEntity.chargeId);
-        return buildFrame(startEntity.serialNo, startEntity.pwd, 32775,param10);
+        byte[] data = bb.array();
+        a_2.a("启动充电=========>>>>>>>>" + "数据长度" + data.length + "" + timestamp + "" + startEntity.chargeId);
+        return buildFrame(startEntity.serialNo, startEntity.pwd, 0x8007,data);
     }
 
     //编码AlarmChargeStrategy
@@ -271,7 +271,7 @@ public class CommandBuilder {
                     bb.put(bytes);
             }
         }
-        return buildFrame(item.serialNo, item.pwd, 33038, bb.array());
+        return buildFrame(item.serialNo, item.pwd, 0x810E, bb.array());
     }
 
     public static byte[] buildRemoteUpgrade(RemoteUpgrade remoteUpgrade) {
@@ -281,8 +281,8 @@ public class CommandBuilder {
         bb.putInt( remoteUpgrade.binLength);
         bb.putInt( remoteUpgrade.packageLength);
         bb.putInt( remoteUpgrade.packageCount);
-        byte[] param10 = bb.array();
-        return buildFrame(remoteUpgrade.serialNo, remoteUpgrade.pwd, 33104, param10);
+        byte[] data = bb.array();
+        return buildFrame(remoteUpgrade.serialNo, remoteUpgrade.pwd, 0x8150, data);
     }
 
     public static byte[] buildUpgradePackage(RemoteUpgradePackage remoteUpgradePackage) {
@@ -299,8 +299,8 @@ public class CommandBuilder {
         bb.putInt( remoteUpgradePackage.packageLength);
         bb.putInt(remoteUpgradePackage.packageIndex);
         bb.put(content);
-        byte[] param10 = bb.array();
-        return buildFrame(remoteUpgradePackage.serialNo, remoteUpgradePackage.pwd, 33105, param10);
+        byte[] data = bb.array();
+        return buildFrame(remoteUpgradePackage.serialNo, remoteUpgradePackage.pwd, 0x8151, data);
     }
 
 }

@@ -196,7 +196,7 @@ public class DeviceResponseParser {
             // These common keys are written after parsing, so they override any key of the same
             // name set by a parser.
             ret.put("cmd", cmd);
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Several parsers put status only when the device reports 0, so a map with no
                 // status key defaults to 1 here. Below Android N (API 24) this step is skipped,
                 // and such maps carry no status key.
@@ -219,17 +219,17 @@ public class DeviceResponseParser {
     // cmd 0x07 启动充电结果
     private static HashMap<String, Object> parseStartChargeResult(byte[] data) {
         // Five single bytes are read from index 0, so data needs at least 5 bytes.
-        int regionNumber = ByteUtils.byteToInt(data[0]);
+        int lineId = ByteUtils.byteToInt(data[0]);
         int appResult = ByteUtils.byteToInt(data[1]);
         int processResult = ByteUtils.byteToInt(data[2]);
         int failReason = ByteUtils.byteToInt(data[3]);
-        int electricity = ByteUtils.byteToInt(data[4]);
+        int maxElectricity = ByteUtils.byteToInt(data[4]);
         HashMap<String, Object> ret = new HashMap<>();
-        ret.put("lineId", regionNumber);
+        ret.put("lineId", lineId);
         ret.put("reservationResult", appResult);
         ret.put("startResult", processResult);
         ret.put("errorReason", failReason);
-        ret.put("maxElectricity", electricity);
+        ret.put("maxElectricity", maxElectricity);
         return ret;
     }
 
@@ -248,7 +248,6 @@ public class DeviceResponseParser {
 
     // cmd 0x010e 充电策略，每天 9 字节，共 7 天
     private static HashMap<String, Object> parseChargeStrategy(byte[] data) {
-        ByteUtils.byteToInt(data[0]);
         HashMap<String, Object> ret = new HashMap<>();
         List<Integer> list = new ArrayList<>();
         int isOpen = 1;
@@ -294,11 +293,11 @@ public class DeviceResponseParser {
     public static HashMap<String, Object> parseUpgradeHeader(byte[] data) {
         HashMap<String, Object> ret = new HashMap<>();
         int version = Integer.valueOf(c_2.a(c_2.a(data, 0, 3)));
-        int lenght = ByteUtils.bytesToUnsignedInt(c_2.a(data, 4, 7));
-        int frameNum = ByteUtils.bytesToUnsignedInt(c_2.a(data, 8, 11));
+        int packageLength = ByteUtils.bytesToUnsignedInt(c_2.a(data, 4, 7));
+        int packageIndex = ByteUtils.bytesToUnsignedInt(c_2.a(data, 8, 11));
         ret.put("version", version);
-        ret.put("packageLength", lenght);
-        ret.put("packageIndex", frameNum);
+        ret.put("packageLength", packageLength);
+        ret.put("packageIndex", packageIndex);
         return ret;
     }
 
@@ -306,18 +305,18 @@ public class DeviceResponseParser {
     private static HashMap<String, Object> parseDeviceInfo(byte[] data) {
         HashMap<String, Object> ret = new HashMap<>();
         int outputNum = ByteUtils.byteToInt(data[0]);
-        String deviceModel = new String(c_2.c(c_2.a(data, 1, 16)));
-        String deviceProduct = new String(c_2.c(c_2.a(data, 17, 32)));
+        String brand = new String(c_2.c(c_2.a(data, 1, 16)));
+        String model = new String(c_2.c(c_2.a(data, 17, 32)));
         String hardVer = new String(c_2.c(c_2.a(data, 33, 48)));
-        int deviceWattage = ByteUtils.bytesToInt32(c_2.a(data, 49, 52));
-        int deviceVoltage = ByteUtils.byteToInt(data[53]);
+        int outputPower = ByteUtils.bytesToInt32(c_2.a(data, 49, 52));
+        int outputElectricity = ByteUtils.byteToInt(data[53]);
         String deviceServicePhone = new String(c_2.c(c_2.a(data, 54, 69)));
         ret.put("type", outputNum);
-        ret.put("brand", deviceModel);
-        ret.put("model", deviceProduct);
+        ret.put("brand", brand);
+        ret.put("model", model);
         ret.put("hardwareVersion", hardVer);
-        ret.put("outputPower", deviceWattage);
-        ret.put("outputElectricity", deviceVoltage);
+        ret.put("outputPower", outputPower);
+        ret.put("outputElectricity", outputElectricity);
         ret.put("hotLine", deviceServicePhone);
         return ret;
     }
@@ -351,7 +350,7 @@ public class DeviceResponseParser {
         int chargeStartPower = ByteUtils.bytesToInt(c_2.a(data, 85, 88));
         int chargeStopPower = ByteUtils.bytesToInt(c_2.a(data, 89, 92));
         // The value is in hundredths, so 1234 becomes 12.34.
-        float chargePower = (float) ByteUtils.bytesToInt(c_2.a(data, 93, 96)) * 0.01f;
+        float chargePower = ByteUtils.bytesToInt(c_2.a(data, 93, 96)) * 0.01f;
 
         ret.put("totalCount", totalCount);
         ret.put("currentCount", currentCount);
@@ -434,12 +433,12 @@ public class DeviceResponseParser {
         int maxElec = ByteUtils.byteToInt(data[46]);
         int startDate = ByteUtils.bytesToInt(c_2.a(data, 47, 50));
         int chargedTime = ByteUtils.bytesToInt32(c_2.a(data, 51, 54));
-        float chargeStartPower = (float) ByteUtils.bytesToUnsignedInt(c_2.a(data, 55, 58)) * 0.01f;
-        float chargeCurrentPower = (float) ByteUtils.bytesToUnsignedInt(c_2.a(data, 59, 62)) * 0.01f;
-        float chargePower = (float) ByteUtils.bytesToUnsignedInt(c_2.a(data, 63, 66)) * 0.01f;
-        float chargePrice = (float) ByteUtils.bytesToInt(c_2.a(data, 67, 70)) * 0.01f;
+        float chargeStartPower = ByteUtils.bytesToUnsignedInt(c_2.a(data, 55, 58)) * 0.01f;
+        float chargeCurrentPower = ByteUtils.bytesToUnsignedInt(c_2.a(data, 59, 62)) * 0.01f;
+        float chargePower = ByteUtils.bytesToUnsignedInt(c_2.a(data, 63, 66)) * 0.01f;
+        float chargePrice = ByteUtils.bytesToInt(c_2.a(data, 67, 70)) * 0.01f;
         int feeType = ByteUtils.byteToInt(data[71]);
-        float chargeFee = (float) ByteUtils.bytesToInt(c_2.a(data, 72, 73)) * 0.01f;
+        float chargeFee = ByteUtils.bytesToInt(c_2.a(data, 72, 73)) * 0.01f;
         HashMap<String, Object> ret = new HashMap<>();
         ret.put("port", outputPortNumber);
         ret.put("currentState", portStatus);
@@ -469,10 +468,10 @@ public class DeviceResponseParser {
         int lineId = ByteUtils.byteToInt(data[0]);
         // Voltage is in tenths and current in hundredths. For example, 2305 gives 230.5 and 1600
         // gives 16.00.
-        float totalVoltage = (float) ByteUtils.bytesToUnsignedInt(c_2.a(data, 1, 2)) * 0.1f;
-        float totalCurrent = (float) ByteUtils.bytesToUnsignedInt(c_2.a(data, 3, 4)) * 0.01f;
-        int elec = ByteUtils.bytesToInt32(c_2.a(data, 5, 8));
-        float connectTime = (float) ByteUtils.bytesToInt(c_2.a(data, 9, 12)) * 0.01f;
+        float totalVoltage = ByteUtils.bytesToUnsignedInt(c_2.a(data, 1, 2)) * 0.1f;
+        float totalCurrent = ByteUtils.bytesToUnsignedInt(c_2.a(data, 3, 4)) * 0.01f;
+        int currentPower = ByteUtils.bytesToInt32(c_2.a(data, 5, 8));
+        float currentAmount = ByteUtils.bytesToInt(c_2.a(data, 9, 12)) * 0.01f;
         // 温度：0xff 表示无效，否则减去 20000 偏移，单位 0.01
         byte[] gunTemp = c_2.a(data, 13,14);
         // The high byte is shifted as a signed Java byte and the low byte is masked. For example,
@@ -491,26 +490,26 @@ public class DeviceResponseParser {
         int currentState = ByteUtils.byteToInt(data[20]);
         // Bytes 21 and 22 become one 16-character bit string, byte 21 first, each left-padded with
         // zeros to 8 digits. For example, 0x05, 0x80 give "0000010110000000".
-        String status = String.format("%8s%8s", Integer.toBinaryString(data[21] & 0xFF),Integer.toBinaryString(data[22] & 0xFF)).replace(' ','0');
+        String errorInfo = String.format("%8s%8s", Integer.toBinaryString(data[21] & 0xFF),Integer.toBinaryString(data[22] & 0xFF)).replace(' ','0');
         HashMap<String, Object> ret = new HashMap<>();
         // The b and c voltage and current keys appear only in payloads longer than 25 bytes. They
         // use the same scaling as the first pair.
         if (data.length > 25) {
-            float totalVoltage2 = (float) ByteUtils.bytesToUnsignedInt(c_2.a(data, 25, 26)) * 0.1f;
-            float totalCurrent2 = (float) ByteUtils.bytesToUnsignedInt(c_2.a(data, 27, 28)) * 0.01f;
-            float totalVoltage3 = (float) ByteUtils.bytesToUnsignedInt(c_2.a(data, 29, 30)) * 0.1f;
-            float totalCurrent3 = (float) ByteUtils.bytesToUnsignedInt(c_2.a(data, 31, 32)) * 0.01f;
+            float totalVoltage2 = ByteUtils.bytesToUnsignedInt(c_2.a(data, 25, 26)) * 0.1f;
+            float totalCurrent2 = ByteUtils.bytesToUnsignedInt(c_2.a(data, 27, 28)) * 0.01f;
+            float totalVoltage3 = ByteUtils.bytesToUnsignedInt(c_2.a(data, 29, 30)) * 0.1f;
+            float totalCurrent3 = ByteUtils.bytesToUnsignedInt(c_2.a(data, 31, 32)) * 0.01f;
             ret.put("bVoltage", totalVoltage2);
             ret.put("bElectricity", totalCurrent2);
             ret.put("cVoltage", totalVoltage3);
             ret.put("cElectricity", totalCurrent3);
         }
         ret.put("lineId", lineId);
-        ret.put("errorInfo", status);
+        ret.put("errorInfo", errorInfo);
         ret.put("currentVoltage", totalVoltage);
         ret.put("currentElectricity", totalCurrent);
-        ret.put("currentPower", elec);
-        ret.put("currentAmount", connectTime);
+        ret.put("currentPower", currentPower);
+        ret.put("currentAmount", currentAmount);
         ret.put("innerTemp", innerTemp);
         ret.put("outerTemp", outerTemp);
         ret.put("emergencyBtnState", emergencyStatus);
@@ -532,21 +531,21 @@ public class DeviceResponseParser {
         int startType = ByteUtils.byteToInt(data[50]);
         int chargeType = ByteUtils.byteToInt(data[51]);
 
-        int chargePower = ByteUtils.bytesToUnsignedInt(c_2.a(data, 52,53));
+        int chargeParam1 = ByteUtils.bytesToUnsignedInt(c_2.a(data, 52,53));
         // 255 marks an unset value in both fields and is kept as 255.0 instead of being scaled.
-        float chargeMoneyF = 255.0f;
-        float chargeOilF;
-        int chargeOil = ByteUtils.bytesToUnsignedInt(c_2.a(data, 54,55));
-        if (chargeOil == 255) {
-            chargeOilF = 255.0f;
+        float chargeParam3 = 255.0f;
+        float chargeParam2;
+        int param2 = ByteUtils.bytesToUnsignedInt(c_2.a(data, 54,55));
+        if (param2 == 255) {
+            chargeParam2 = 255.0f;
         } else {
             // This field is in hundredths, so 1500 becomes 15.0. It is sent as chargeParam2, and
             // the pair at 56 and 57 as chargeParam3, as the port status sends them.
-            chargeOilF = chargeOil * 0.01f;
+            chargeParam2 = param2 * 0.01f;
         }
-        int chargeMoney = ByteUtils.bytesToUnsignedInt(c_2.a(data, 56, 57));
-        if (chargeMoney != 255) {
-            chargeMoneyF = chargeMoney * 0.01f;
+        int param3 = ByteUtils.bytesToUnsignedInt(c_2.a(data, 56, 57));
+        if (param3 != 255) {
+            chargeParam3 = param3 * 0.01f;
         }
 
         int endReason = ByteUtils.byteToInt(data[58]);
@@ -556,24 +555,24 @@ public class DeviceResponseParser {
         int startTime = ByteUtils.bytesToInt32(c_2.a(data, 64, 67));
         int endTime = ByteUtils.bytesToInt32(c_2.a(data, 68, 71));
         int chargeTime = ByteUtils.bytesToUnsignedInt(c_2.a(data, 72, 75));
-        float startWire = ByteUtils.bytesToInt32(c_2.a(data, 76,79)) * 0.01f;
-        float endWire = ByteUtils.bytesToInt32(c_2.a(data, 80,83)) * 0.01f;
-        float chargeVirtual = ByteUtils.bytesToInt32(c_2.a(data, 84,87)) * 0.01f;
-        float chargeOfficial = ByteUtils.bytesToUnsignedInt(c_2.a(data, 88,91)) * 0.01f;
+        float chargeStartPower = ByteUtils.bytesToInt32(c_2.a(data, 76,79)) * 0.01f;
+        float chargeStopPower = ByteUtils.bytesToInt32(c_2.a(data, 80,83)) * 0.01f;
+        float chargePower = ByteUtils.bytesToInt32(c_2.a(data, 84,87)) * 0.01f;
+        float chargePrice = ByteUtils.bytesToUnsignedInt(c_2.a(data, 88,91)) * 0.01f;
         //费率类型
-        int PriceWay = ByteUtils.byteToInt(data[92]);
+        int feeType = ByteUtils.byteToInt(data[92]);
         float price = ByteUtils.bytesToInt(c_2.a(data, 93,94)) * 0.01f;
         //长度
         int length = ByteUtils.bytesToInt(c_2.a(data, 95,96));
 
-        List<Integer> timePirce = new ArrayList<>();
+        List<Integer> logKW = new ArrayList<>();
         // The tail blocks are optional, and each is read only when the payload reaches its end.
         // The 30 logKW values need 157 bytes and the 48 fee entries need 253. chargeFee needs 349
         // and serviceFee needs 445; below those lengths the fees stay 0.
         if (data.length>=157){
             for (int i=0;i<30;i++){
                 int tpA = ByteUtils.bytesToInt(c_2.a(data, 97+i*2,98+i*2));
-                timePirce.add(tpA);
+                logKW.add(tpA);
             }
         }
         List<HashMap<String,Object>> feeList = new ArrayList<>();
@@ -604,23 +603,23 @@ public class DeviceResponseParser {
         ret.put("hasReservation", isReserve);
         ret.put("startType", startType);
         ret.put("chargeType", chargeType);
-        ret.put("chargeParam1", chargePower);
-        ret.put("chargeParam2", chargeOilF);
-        ret.put("chargeParam3", chargeMoneyF);
+        ret.put("chargeParam1", chargeParam1);
+        ret.put("chargeParam2", chargeParam2);
+        ret.put("chargeParam3", chargeParam3);
         ret.put("stopReason", endReason);
         ret.put("hasStopCharge", endConfirm);
         ret.put("reservationDate", appointmentTime);
         ret.put("startDate", startTime);
         ret.put("stopDate", endTime);
         ret.put("chargedTime", chargeTime);
-        ret.put("chargeStartPower", startWire);
-        ret.put("chargeStopPower", endWire);
-        ret.put("chargePower", chargeVirtual);
-        ret.put("chargePrice", chargeOfficial);
-        ret.put("feeType", PriceWay);
+        ret.put("chargeStartPower", chargeStartPower);
+        ret.put("chargeStopPower", chargeStopPower);
+        ret.put("chargePower", chargePower);
+        ret.put("chargePrice", chargePrice);
+        ret.put("feeType", feeType);
         ret.put("chargeFee", price);
         ret.put("logKWLength", length);
-        ret.put("logKW", timePirce);
+        ret.put("logKW", logKW);
         ret.put("logChargeData", feeList);
         return ret;
     }

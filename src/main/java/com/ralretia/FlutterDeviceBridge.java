@@ -275,11 +275,11 @@ public class FlutterDeviceBridge {
                         }
                         break;
                     case 14:
-                        String bpwd = call.argument("password");
+                        String password = call.argument("password");
                         // If the code fails verification, a local reply with cmd 341 goes to
                         // Flutter and no frame is sent.
-                        if (CommandBuilder.verifyCode(serialNo, bpwd)) {
-                            data = CommandBuilder.buildFrame(serialNo, bpwd, 0x8001, new byte[]{0x01});
+                        if (CommandBuilder.verifyCode(serialNo, password)) {
+                            data = CommandBuilder.buildFrame(serialNo, password, 0x8001, new byte[]{0x01});
                         } else {
                             sendReply(serialNo, 341);
                         }
@@ -307,9 +307,9 @@ public class FlutterDeviceBridge {
                         data = CommandBuilder.buildChargeStopFrame(serialNo, pwd, (int) call.argument("lineId"));
                         break;
                     case 6:
-                        int lineIDtmp = call.argument("lineId");
-                        String chargeIdtmp = call.argument("chargeId");
-                        int statustmp = call.argument("status");
+                        int lineId = call.argument("lineId");
+                        String chargeId = call.argument("chargeId");
+                        int status = call.argument("status");
                         int cmd = call.argument("cmd");
                         // The buffer holds 1 byte for lineId, the chargeId bytes and 1 byte for
                         // status, so 18 leaves room for 16 chargeId bytes. A longer chargeId makes
@@ -317,9 +317,9 @@ public class FlutterDeviceBridge {
                         // before status. For example, a 10-byte id leaves 6 zero bytes, with
                         // status in byte 11 and zeros after it.
                         ByteBuffer recordBuffer = ByteBuffer.allocate(18);
-                        recordBuffer.put((byte) lineIDtmp);
-                        recordBuffer.put(chargeIdtmp.getBytes());
-                        recordBuffer.put((byte) statustmp);
+                        recordBuffer.put((byte) lineId);
+                        recordBuffer.put(chargeId.getBytes());
+                        recordBuffer.put((byte) status);
                         data = CommandBuilder.buildFrame(serialNo, pwd, cmd, recordBuffer.array());
                         break;
                     case 7:
@@ -412,7 +412,7 @@ public class FlutterDeviceBridge {
                         data = CommandBuilder.buildVersionFrame(serialNo, pwd);
                         break;
                     case 33:
-                        data = CommandBuilder.buildUploadRecordResponseFrame(serialNo, pwd, (int) call.argument("lineId"), (String) call.argument("chargeId"));
+                        data = CommandBuilder.buildUploadRecordResponseFrame(serialNo, pwd, (int) call.argument("lineId"), call.argument("chargeId"));
                         break;
                 }
                 if (data != null) {

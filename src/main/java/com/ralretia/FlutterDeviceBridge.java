@@ -18,7 +18,6 @@ import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingDeque;
@@ -307,20 +306,15 @@ public class FlutterDeviceBridge {
                         data = CommandBuilder.buildChargeStopFrame(serialNo, pwd, (int) call.argument("lineId"));
                         break;
                     case 6:
-                        int lineId = call.argument("lineId");
-                        String chargeId = call.argument("chargeId");
-                        int status = call.argument("status");
-                        int cmd = call.argument("cmd");
                         // The buffer holds 1 byte for lineId, the chargeId bytes and 1 byte for
                         // status, so 18 leaves room for 16 chargeId bytes. A longer chargeId makes
                         // put throw BufferOverflowException. A shorter one leaves zero bytes
                         // before status. For example, a 10-byte id leaves 6 zero bytes, with
                         // status in byte 11 and zeros after it.
-                        ByteBuffer recordBuffer = ByteBuffer.allocate(18);
-                        recordBuffer.put((byte) lineId);
-                        recordBuffer.put(chargeId.getBytes());
-                        recordBuffer.put((byte) status);
-                        data = CommandBuilder.buildFrame(serialNo, pwd, cmd, recordBuffer.array());
+                        data = CommandBuilder.buildRecordFrame(serialNo, pwd, (int) call.argument("cmd"),
+                                (int) call.argument("lineId"),
+                                (String) call.argument("chargeId"),
+                                (int) call.argument("status"));
                         break;
                     case 7:
                     case 8:
